@@ -37,7 +37,7 @@ public class FNNCheckMDS {
     private FNNCheckMDS(Context context) {
         synchronized (FNNCheckMDS.class) {
             this.preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            this.context = context;
+            this.context = context.getApplicationContext();
         }
     }
 

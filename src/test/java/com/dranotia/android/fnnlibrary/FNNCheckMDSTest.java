@@ -4,6 +4,7 @@ import static com.dranotia.android.fnnlibrary.FNNCheckMDS.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -25,7 +27,7 @@ public class FNNCheckMDSTest {
 
     @Before
     public void setUp() throws Exception {
-        // getInstance keeps the first Context for the whole run; each test has its own Application
+        // getInstance keeps the first instance for the whole run; each test has its own Application
         Field instance = FNNCheckMDS.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -86,5 +88,12 @@ public class FNNCheckMDSTest {
         assertLaunches();
         assertEquals(TYPE_NOT_INSTALLED, status(null));
         assertLaunches();
+    }
+
+    @Test
+    public void keepsApplicationNotTheCallingActivity() throws Exception {
+        Field context = FNNCheckMDS.class.getDeclaredField("context");
+        context.setAccessible(true);
+        assertSame(app, context.get(getInstance(Robolectric.buildActivity(Activity.class).get())));
     }
 }
