@@ -9,7 +9,7 @@ public class FNNCheckMDS {
 
     private static final String PREF_NAME = "MDS_STATUS";
     private static final String BOOL_CHECK_MDS = "BOOL_CHECK_MDS";
-    private static final String MDS_PACKAGE_URI = "com.dranotia.android.skimds";
+    private static final String MDS_PACKAGE_NAME = "com.dranotia.android.skimds";
 
     public static final int TYPE_CHECK_MDS = 0;
     public static final int TYPE_NOT_INSTALLED = 1;
@@ -65,7 +65,7 @@ public class FNNCheckMDS {
             boolean isFirst = preferences.getBoolean(BOOL_CHECK_MDS, true);
 
             if (isFirst) {
-                final Intent background = context.getPackageManager().getLaunchIntentForPackage(MDS_PACKAGE_URI);
+                final Intent background = context.getPackageManager().getLaunchIntentForPackage(MDS_PACKAGE_NAME);
 
                 if (background != null) {
                     background.putExtra("MDS_CHECK","start");
@@ -104,7 +104,7 @@ public class FNNCheckMDS {
         boolean installedApp = false;
 
         try {
-            context.getPackageManager().getPackageInfo(MDS_PACKAGE_URI, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(MDS_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
             installedApp = true;
         } catch (PackageManager.NameNotFoundException e) {
             installedApp = false;
