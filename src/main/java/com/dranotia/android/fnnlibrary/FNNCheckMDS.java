@@ -65,11 +65,11 @@ public class FNNCheckMDS {
             boolean isFirst = preferences.getBoolean(BOOL_CHECK_MDS, true);
 
             if (isFirst) {
-                final Intent background = context.getPackageManager().getLaunchIntentForPackage(MDS_PACKAGE_NAME);
+                final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(MDS_PACKAGE_NAME);
 
-                if (background != null) {
-                    background.putExtra("MDS_CHECK","start");
-                    context.startActivity(background);
+                if (launchIntent != null) {
+                    launchIntent.putExtra("MDS_CHECK","start");
+                    context.startActivity(launchIntent);
 
                     this.savePreference(BOOL_CHECK_MDS, false);
                     return TYPE_CHECK_MDS;
